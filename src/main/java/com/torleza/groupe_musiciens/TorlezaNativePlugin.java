@@ -1325,6 +1325,8 @@ public class TorlezaNativePlugin extends Plugin {
     public void discoverWifiMaster(PluginCall call) {
         String pkg = call.getString("pkg", "").trim();
         String code = call.getString("code", "").trim();
+        // Réglage (propriété système, liste séparée par des virgules) : remplace les hôtes de découverte ci-dessous.
+        String hotesReglage = System.getProperty("torleza.decouverte.hotes");
         new Thread(() -> {
             try (DatagramSocket socket = new DatagramSocket()) {
                 socket.setBroadcast(true);
@@ -1336,7 +1338,7 @@ public class TorlezaNativePlugin extends Plugin {
                 String subnetBroadcast = lastDot > 0 && !"127.0.0.1".equals(currentIp)
                         ? currentIp.substring(0, lastDot) + ".255"
                         : "255.255.255.255";
-                String[] targets = {
+                String[] targets = hotesReglage != null ? hotesReglage.split("\\s*,\\s*") : new String[]{
                         "255.255.255.255",
                         subnetBroadcast,                // Broadcast dynamique du réseau actuel
                         "192.168.43.1",                  // Hotspot Android stock
@@ -1360,7 +1362,7 @@ public class TorlezaNativePlugin extends Plugin {
                 out.put("json", reply);
                 call.resolve(out);
             } catch (Exception e) {
-                String[] hosts = {"192.168.43.1", "192.168.137.1", "172.20.10.1", "192.168.49.1", "127.0.0.1"};
+                String[] hosts = hotesReglage != null ? hotesReglage.split("\\s*,\\s*") : new String[]{"192.168.43.1", "192.168.137.1", "172.20.10.1", "192.168.49.1", "127.0.0.1"};
                 for (String h : hosts) {
                     java.net.HttpURLConnection conn = null;
                     try {
