@@ -4,9 +4,9 @@
  * its certificate, stubs/vendor/server.p12). The licence desk (POST …/licence/activer, …/licence/transferer)
  * always refuses; every other GET answers the file at that path below the folder given at start, or 404.
  * Both URL forms are served: /wp-json/<route> and /index.php?rest_route=/<route>.
- * Run from the project's root: java stubs/host/com/torleza/stubs/VendorServer.java <folder>
+ * Run from the project's root (port 443 needs root): java stubs/vendor/VendorServer.java <folder>
+ * The tests start it the same way, in a process of its own.
  */
-package com.torleza.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -27,11 +27,7 @@ import javax.net.ssl.SSLContext;
 public class VendorServer {
 
     public static void main(String[] args) throws Exception {
-        start(new File(args[0]));
-        System.out.println("Serveur éditeur sur https://www.vendor.example et https://vendor.example (port 443), dossier " + args[0]);
-    }
-
-    public static HttpsServer start(File folder) throws Exception {
+        File folder = new File(args[0]);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream("stubs/vendor/server.p12")) {
             keys.load(in, "changeit".toCharArray());
@@ -44,7 +40,7 @@ public class VendorServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", exchange -> answer(exchange, folder));
         server.start();
-        return server;
+        System.out.println("Serveur éditeur sur https://www.vendor.example et https://vendor.example (port 443), dossier " + args[0]);
     }
 
     private static void answer(HttpExchange exchange, File folder) throws java.io.IOException {
