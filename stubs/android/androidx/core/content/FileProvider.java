@@ -32,8 +32,7 @@ public class FileProvider extends ContentProvider {
             for (int type = xml.next(); type != XmlPullParser.END_DOCUMENT; type = xml.next()) {
                 if (type != XmlPullParser.START_TAG) continue;
                 File base = "external-files-path".equals(xml.getName()) ? context.getExternalFilesDir(null)
-                        : "cache-path".equals(xml.getName()) ? context.getCacheDir()
-                        : "files-path".equals(xml.getName()) ? context.getFilesDir() : null;
+                        : "cache-path".equals(xml.getName()) ? context.getCacheDir() : null;
                 if (base == null) continue;
                 String root = new File(base, xml.getAttributeValue(null, "path")).getCanonicalPath();
                 boolean under = path.startsWith(root + File.separator);
