@@ -24,7 +24,7 @@ public class FileProvider extends ContentProvider {
     public static Uri getUriForFile(Context context, String authority, File file) {
         PackageManager pm = context.getPackageManager();
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
-        if (info == null) throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
+        if (info == null) throw new IllegalArgumentException("Aucun FileProvider déclaré pour " + authority);
         String bestName = null;
         String bestRoot = null;
         try (XmlResourceParser xml = info.loadXmlMetaData(pm, "android.support.FILE_PROVIDER_PATHS")) {
@@ -41,14 +41,14 @@ public class FileProvider extends ContentProvider {
                     bestName = xml.getAttributeValue(null, "name");
                 }
             }
-            if (bestRoot == null) throw new IllegalArgumentException("Failed to find configured root that contains " + path);
+            if (bestRoot == null) throw new IllegalArgumentException("Aucune racine déclarée ne contient " + path);
             return new Uri.Builder().scheme("content").authority(authority)
                     .encodedPath(Uri.encode(bestName) + '/' + Uri.encode(path.substring(bestRoot.length() + 1), "/"))
                     .build();
         } catch (IllegalArgumentException e) {
             throw e;
         } catch (Exception e) {
-            throw new IllegalArgumentException("Failed to read the paths of " + authority, e);
+            throw new IllegalArgumentException("Chemins du FileProvider illisibles : " + authority, e);
         }
     }
 
