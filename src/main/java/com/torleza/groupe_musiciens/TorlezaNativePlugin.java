@@ -46,8 +46,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -63,6 +65,10 @@ public class TorlezaNativePlugin extends Plugin {
     private static final long SESSION_IDLE_MS = 300_000L;
     /** Durée de vie maximale d'une session Wi‑Fi. */
     private static final long SESSION_MAX_MS = 86_400_000L;
+    /** Échecs de connexion d'un identifiant avant son blocage temporaire. */
+    private static final int LOGIN_ECHECS_MAX = 5;
+    /** Durée du blocage après trop d'échecs de connexion. */
+    private static final long LOGIN_BLOCAGE_MS = 300_000L;
 
     private final Object wifiLock = new Object();
     private final AtomicBoolean wifiRunning = new AtomicBoolean(false);
@@ -88,6 +94,8 @@ public class TorlezaNativePlugin extends Plugin {
     private JSONArray demandesArr = new JSONArray();
     private JSONArray pendingMutationsArr = new JSONArray();
     private final Set<String> appliedOpUuids = new HashSet<>();
+    /** Par identifiant : échecs consécutifs, fin du blocage (ms). */
+    private final Map<String, long[]> loginEchecs = new HashMap<>();
     private boolean comptesDirty = false;
     private boolean invitationsDirty = false;
     private long revision = 1L;
@@ -112,6 +120,14 @@ public class TorlezaNativePlugin extends Plugin {
         StringBuilder sb = new StringBuilder(64);
         for (byte x : b) sb.append(String.format(Locale.US, "%02x", x & 0xff));
         return sb.toString();
+    }
+
+    private void noteLoginEchecLocked(String id) {
+        long[] echecs = loginEchecs.computeIfAbsent(id, k -> new long[2]);
+        if (++echecs[0] >= LOGIN_ECHECS_MAX) {
+            echecs[0] = 0;
+            echecs[1] = System.currentTimeMillis() + LOGIN_BLOCAGE_MS;
+        }
     }
 
     private boolean ctEq(String a, String b) {
@@ -399,7 +415,7 @@ public class TorlezaNativePlugin extends Plugin {
     }
 
     private void sendHttp(OutputStream os, int status, String contentType, byte[] body) throws IOException {
-        String statusText = status == 200 ? "OK" : status == 204 ? "No Content" : status == 400 ? "Bad Request" : status == 401 ? "Unauthorized" : status == 403 ? "Forbidden" : status == 404 ? "Not Found" : status == 409 ? "Conflict" : "Error";
+        String statusText = status == 200 ? "OK" : status == 204 ? "No Content" : status == 400 ? "Bad Request" : status == 401 ? "Unauthorized" : status == 403 ? "Forbidden" : status == 404 ? "Not Found" : status == 409 ? "Conflict" : status == 429 ? "Too Many Requests" : "Error";
         StringBuilder h = new StringBuilder();
         h.append("HTTP/1.1 ").append(status).append(" ").append(statusText).append("\r\n");
         h.append("Content-Type: ").append(contentType).append("\r\n");
@@ -823,12 +839,19 @@ public class TorlezaNativePlugin extends Plugin {
                         sendJson(os, 403, new JSONObject().put("ok", false).put("erreur", "Ce compte a été révoqué par le Propriétaire."));
                         return;
                     }
+                    long[] echecs = loginEchecs.get(id);
+                    if (echecs != null && echecs[1] > System.currentTimeMillis()) {
+                        sendJson(os, 429, new JSONObject().put("ok", false).put("erreur", "Trop de tentatives de connexion : réessayez dans quelques minutes."));
+                        return;
+                    }
                     if (!ctEq(pinH, acc.optString("pin_hash_hex", ""))) {
+                        noteLoginEchecLocked(id);
                         sendJson(os, 401, new JSONObject().put("ok", false).put("erreur", "Code PIN incorrect."));
                         return;
                     }
                     String expectedMdp = acc.optString("mot_de_passe_hash_hex", "");
                     if (!expectedMdp.isEmpty() && !ctEq(mdpH, expectedMdp)) {
+                        noteLoginEchecLocked(id);
                         sendJson(os, 401, new JSONObject().put("ok", false).put("erreur", "Mot de passe incorrect."));
                         return;
                     }
@@ -853,6 +876,7 @@ public class TorlezaNativePlugin extends Plugin {
                             }
                         }
                     }
+                    loginEchecs.remove(id);
                     long now = System.currentTimeMillis();
                     String token = randomTokenHex();
                     JSONObject sess = new JSONObject();
@@ -1106,8 +1130,13 @@ public class TorlezaNativePlugin extends Plugin {
 
                 try {
                     DatagramSocket udsock = new DatagramSocket(null);
-                    udsock.setReuseAddress(true);
-                    udsock.bind(new InetSocketAddress(47821));
+                    try {
+                        udsock.setReuseAddress(true);
+                        udsock.bind(new InetSocketAddress(47821));
+                    } catch (IOException e) {
+                        udsock.close();
+                        throw e;
+                    }
                     udpDiscoverySocket = udsock;
                     wifiPool.execute(() -> {
                         byte[] buf = new byte[512];

@@ -152,6 +152,23 @@ public class WifiServerTest {
     }
 
     @Test
+    public void fiveWrongSecretsInARowLockTheIdentifiant() throws Exception {
+        start(new JSONObject(SNAPSHOT));
+        String carlWrongPin = "{\"identifiant\":\"carl\",\"pin_hash_hex\":\"faux\"}";
+        String aliceWrongPassword = "{\"identifiant\":\"alice\",\"pin_hash_hex\":\"p1\",\"mot_de_passe_hash_hex\":\"faux\"}";
+        for (int i = 0; i < 4; i++) assertEquals(401, http("POST", "/api/wifi/login", null, carlWrongPin).status());
+        assertEquals(64, login("carl", "p3", "").length());
+        for (int i = 0; i < 5; i++) assertEquals(401, http("POST", "/api/wifi/login", null, carlWrongPin).status());
+        WebCode.Reply locked = http("POST", "/api/wifi/login", null, "{\"identifiant\":\"carl\",\"pin_hash_hex\":\"p3\"}");
+        assertEquals(429, locked.status());
+        assertTrue(locked.body().contains("Trop de tentatives"));
+
+        assertEquals(64, login("alice", "p1", "m1").length());
+        for (int i = 0; i < 5; i++) assertEquals(401, http("POST", "/api/wifi/login", null, aliceWrongPassword).status());
+        assertEquals(429, http("POST", "/api/wifi/login", null, "{\"identifiant\":\"alice\",\"pin_hash_hex\":\"p1\",\"mot_de_passe_hash_hex\":\"m1\"}").status());
+    }
+
+    @Test
     public void collaboratorWritesAndTheOwnerPullsTheMutationsOnce() throws Exception {
         start(new JSONObject(SNAPSHOT));
         String alice = login("alice", "p1", "m1");
