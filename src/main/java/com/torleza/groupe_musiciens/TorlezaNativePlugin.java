@@ -108,7 +108,7 @@ public class TorlezaNativePlugin extends Plugin {
 
     /** Horodatage ISO‑8601 en UTC. */
     private String nowIsoUtc() {
-        java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
+        java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         return sdf.format(new java.util.Date());
     }
@@ -467,7 +467,7 @@ public class TorlezaNativePlugin extends Plugin {
 
     private byte[] readAssetBytes(String relPath) {
         if (relPath.contains("..")) return null;
-        try (java.io.InputStream in = getContext().getAssets().open("public/" + relPath)) {
+        try (InputStream in = getContext().getAssets().open("public/" + relPath)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int n;
@@ -1393,10 +1393,10 @@ public class TorlezaNativePlugin extends Plugin {
             } catch (Exception e) {
                 String[] hosts = hotesReglage != null ? hotesReglage.split("\\s*,\\s*") : new String[]{"192.168.43.1", "192.168.137.1", "172.20.10.1", "192.168.49.1", "127.0.0.1"};
                 for (String h : hosts) {
-                    java.net.HttpURLConnection conn = null;
+                    HttpURLConnection conn = null;
                     try {
-                        java.net.URL url = new java.net.URL("http://" + h + ":47820/api/wifi/info");
-                        conn = (java.net.HttpURLConnection) url.openConnection();
+                        URL url = new URL("http://" + h + ":47820/api/wifi/info");
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(350);
                         conn.setReadTimeout(350);
                         if (conn.getResponseCode() == 200) {
@@ -1549,7 +1549,7 @@ public class TorlezaNativePlugin extends Plugin {
                 Uri collection = MediaStore.Files.getContentUri("external");
                 Uri uri = getContext().getContentResolver().insert(collection, values);
                 if (uri != null) {
-                    try (java.io.OutputStream os = getContext().getContentResolver().openOutputStream(uri)) {
+                    try (OutputStream os = getContext().getContentResolver().openOutputStream(uri)) {
                         if (os != null) {
                             os.write(data);
                             os.flush();
