@@ -1613,11 +1613,10 @@ public class TorlezaNativePlugin extends Plugin {
         String orientation = call.getString("orientation", "portrait");
         try {
             byte[] data = Base64.decode(base64, Base64.DEFAULT);
-            File tmpFile = new File(getContext().getCacheDir(), filename);
-            try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+            File pdfFile = new File(getContext().getCacheDir(), filename);
+            try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
                 fos.write(data);
             }
-            final File pdfFile = tmpFile;
             getActivity().runOnUiThread(() -> {
                 PrintManager printManager = (PrintManager) getContext().getSystemService(Context.PRINT_SERVICE);
                 if (printManager == null) {
