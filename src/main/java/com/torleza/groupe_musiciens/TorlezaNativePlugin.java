@@ -907,10 +907,10 @@ public class TorlezaNativePlugin extends Plugin {
 
             if ("/api/wifi/snapshot".equals(path) && "GET".equals(method)) {
                 synchronized (wifiLock) {
-                    String[] se = new String[1];
-                    JSONObject acc = validateSessionLocked(bearer, se);
+                    String[] err = new String[1];
+                    JSONObject acc = validateSessionLocked(bearer, err);
                     if (acc == null) {
-                        sendJson(os, 401, new JSONObject().put("ok", false).put("erreur", se[0]));
+                        sendJson(os, 401, new JSONObject().put("ok", false).put("erreur", err[0]));
                         return;
                     }
                     sendJson(os, 200, new JSONObject().put("ok", true).put("revision", revision).put("structure", structureObj).put("forfait", forfait).put("etat_licence", etatLicence).put("compte", publicAccount(acc)).put("tables", tablesObj).put("tombstones", tombstonesArr));
@@ -921,10 +921,10 @@ public class TorlezaNativePlugin extends Plugin {
             if ("/api/wifi/mutate".equals(path) && "POST".equals(method)) {
                 JSONObject j = body.isEmpty() ? new JSONObject() : new JSONObject(body);
                 synchronized (wifiLock) {
-                    String[] se = new String[1];
-                    JSONObject accCtx = validateSessionLocked(bearer, se);
+                    String[] err = new String[1];
+                    JSONObject accCtx = validateSessionLocked(bearer, err);
                     if (accCtx == null) {
-                        sendJson(os, 401, new JSONObject().put("ok", false).put("erreur", se[0]));
+                        sendJson(os, 401, new JSONObject().put("ok", false).put("erreur", err[0]));
                         return;
                     }
                     if (!isWifiCollabAllowedLocked()) {
