@@ -650,15 +650,15 @@ public class TorlezaNativePlugin extends Plugin {
                     // en mode express, une demande est créée et attend l'approbation du patron.
                     boolean express = inv.optBoolean("express", false) || acc.optBoolean("express_wifi", false);
                     if (!express) {
-                        JSONObject okQuick = new JSONObject();
-                        okQuick.put("ok", true);
-                        okQuick.put("identifiant", acc.optString("identifiant", ""));
-                        okQuick.put("nom_complet", acc.optString("nom_complet", ""));
-                        okQuick.put("role", acc.optString("role", "operateur"));
-                        okQuick.put("premier_acces", acc.optBoolean("premier_acces", false));
-                        okQuick.put("a_mot_de_passe", !acc.optString("mot_de_passe_hash_hex", "").isEmpty());
-                        okQuick.put("sel_hex", acc.optString("sel_hex", ""));
-                        sendJson(os, 200, okQuick);
+                        JSONObject directReply = new JSONObject();
+                        directReply.put("ok", true);
+                        directReply.put("identifiant", acc.optString("identifiant", ""));
+                        directReply.put("nom_complet", acc.optString("nom_complet", ""));
+                        directReply.put("role", acc.optString("role", "operateur"));
+                        directReply.put("premier_acces", acc.optBoolean("premier_acces", false));
+                        directReply.put("a_mot_de_passe", !acc.optString("mot_de_passe_hash_hex", "").isEmpty());
+                        directReply.put("sel_hex", acc.optString("sel_hex", ""));
+                        sendJson(os, 200, directReply);
                         return;
                     }
                     String demandeId = "dem-" + randomTokenHex().substring(0, 16);
@@ -1129,21 +1129,21 @@ public class TorlezaNativePlugin extends Plugin {
                 });
 
                 try {
-                    DatagramSocket udsock = new DatagramSocket(null);
+                    DatagramSocket udpSocket = new DatagramSocket(null);
                     try {
-                        udsock.setReuseAddress(true);
-                        udsock.bind(new InetSocketAddress(47821));
+                        udpSocket.setReuseAddress(true);
+                        udpSocket.bind(new InetSocketAddress(47821));
                     } catch (IOException e) {
-                        udsock.close();
+                        udpSocket.close();
                         throw e;
                     }
-                    udpDiscoverySocket = udsock;
+                    udpDiscoverySocket = udpSocket;
                     wifiPool.execute(() -> {
                         byte[] buf = new byte[512];
-                        while (wifiRunning.get() && !udsock.isClosed()) {
+                        while (wifiRunning.get() && !udpSocket.isClosed()) {
                             try {
                                 DatagramPacket dp = new DatagramPacket(buf, buf.length);
-                                udsock.receive(dp);
+                                udpSocket.receive(dp);
                                 String msg = new String(dp.getData(), 0, dp.getLength(), StandardCharsets.UTF_8).trim();
                                 if (!msg.startsWith("TORLEZA_DISCOVER|")) continue;
                                 String[] parts = msg.split("\\|", -1);
@@ -1177,7 +1177,7 @@ public class TorlezaNativePlugin extends Plugin {
                                 if (replyStr == null) continue;
                                 byte[] replyBytes = replyStr.getBytes(StandardCharsets.UTF_8);
                                 DatagramPacket responseDp = new DatagramPacket(replyBytes, replyBytes.length, dp.getAddress(), dp.getPort());
-                                udsock.send(responseDp);
+                                udpSocket.send(responseDp);
                             } catch (Exception e) {
                                 if (!wifiRunning.get()) break;
                             }
@@ -1295,11 +1295,11 @@ public class TorlezaNativePlugin extends Plugin {
                         }
                         break;
                     }
-                    String cidPick = d.optString("collaborateur_id", "");
+                    String cid = d.optString("collaborateur_id", "");
                     JSONObject acc = null;
                     for (int j = 0; j < comptesArr.length(); j++) {
                         JSONObject c = comptesArr.optJSONObject(j);
-                        if (c != null && cidPick.equals(c.optString("id", ""))) {
+                        if (c != null && cid.equals(c.optString("id", ""))) {
                             acc = c;
                             break;
                         }
